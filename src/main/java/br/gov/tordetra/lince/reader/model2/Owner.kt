@@ -1,0 +1,15 @@
+package br.gov.tordetra.lince.reader.model2
+
+import android.os.Parcelable
+import com.google.gson.annotations.Expose
+import com.google.gson.annotations.SerializedName
+import kotlin.jvm.JvmField
+import kotlinx.android.parcel.Parcelize
+
+@Parcelize
+data class Owner(
+    @SerializedName("name")
+    @Expose
+    @JvmField
+    var name: String? = null
+) : Parcelable
