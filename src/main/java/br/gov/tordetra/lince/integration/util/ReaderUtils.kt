@@ -27,10 +27,10 @@ object ReaderUtils {
                         group = CertificateGroup(id = "bb7a9a25-ffc6-47c2-8c06-7eb45bd140bb"),
                         publicKey = String(Base64.decode("TUlJQklqQU5CZ2txaGtpRzl3MEJBUUVGQUFPQ0FROEFNSUlCQ2dLQ0FRRUFudnZRSWZCUWUyODcrc2FUWC9qS1V5dmNiUGZyM3IvVHNtcTQxOG5ZNkU4YWlsWW5YSDJqK0ZSZWZmVWR2UmRpazRoWWtrNUFML1lWU2hYS2RjZ3YwVm11amxhdUZpLzJmc0FZY3dSTE1pRzFCRGR3NUxSa2dBUC9SN3U2V01MZW13VDc0Q0FOUFJLSG5LdmprazFrVHdFOFk2MVJoNWtXRXpubk8xczkyS2pWeGFScUg3VUJhR0ZvZkVhNW1oZDMxQ2VKOTZ4VjhwOHZkSnNJUEFKUTVTSFgxWGxtY3VVY1IrY0EyUTd3dG1LZ3ZRZ0pxbko1bG1LWERzSmZSQUtVZDlrZjhsVm1NZmxCRTUrVmlDTjZwMlJlYXc0ZzVqM3FOOVlJblBzUllHZWd6dFo0eXJMcVhuQzdZb3JLNlB5QStaQzl0bUFtNlVlN2cvMEdSdnN6aXdJREFRQUI=",
                                 Base64.DEFAULT), Charsets.ISO_8859_1),
-                        valid = Valid(from = dateFormatter.parse("14/01/2018 21:00:00"), to = dateFormatter.parse("14/01/2023 21:00:00")),
-                        created = dateFormatter.parse("16/01/2018 10:51:55"),
-                        updated = dateFormatter.parse("16/01/2018 10:51:55"),
-                        deleted = null)
+                        valid = Valid(from = dateFormatter.parse("14/01/2018 21:00:00"), until = dateFormatter.parse("14/01/2023 21:00:00")),
+                        createdAt = dateFormatter.parse("16/01/2018 10:51:55"),
+                        updatedAt = dateFormatter.parse("16/01/2018 10:51:55"),
+                        revokedAt = null)
         )
 
     }
@@ -48,7 +48,7 @@ object ReaderUtils {
                 description = "DNI",
                 owner = Owner(name = "TSE"),
                 image = Image(ratio = Ratio(3, 4)),
-                form = arrayListOf(
+                fields = arrayListOf(
                         FormField(id = "numero_icn", label = "Número do ICN", hidden = false),
                         FormField(id = "nome", label = "Nome", hidden = false),
                         FormField(id = "matricula_nascimento", label = "Matrícula do Nascimento", hidden = false),
@@ -63,11 +63,10 @@ object ReaderUtils {
                         FormField(id = "situacao_registro", label = "Situação do Registro", hidden = false),
                         FormField(id = "data_ultima_atualizacao", label = "Data da Última Atualização", hidden = false)
                 ),
-                group = CertificateGroup(id = "bb7a9a25-ffc6-47c2-8c06-7eb45bd140bb"),
-                valid = Valid(from = dateFormatter.parse("16/01/2018 10:54:22"), to = null),
-                created = dateFormatter.parse("16/01/2018 10:54:22"),
-                updated = dateFormatter.parse("16/01/2018 10:54:22"),
-                deleted = false
+                certificateGroup = CertificateGroup(id = "bb7a9a25-ffc6-47c2-8c06-7eb45bd140bb"),
+                valid = Valid(from = dateFormatter.parse("16/01/2018 10:54:22"), until = null),
+                createdAt = dateFormatter.parse("16/01/2018 10:54:22"),
+                updatedAt = dateFormatter.parse("16/01/2018 10:54:22")
         ))
 
         templates.add(Template(
@@ -75,7 +74,7 @@ object ReaderUtils {
                 description = "DNI",
                 owner = Owner(name = "TSE"),
                 image = Image(ratio = Ratio(3, 4)),
-                form = arrayListOf(
+                fields = arrayListOf(
                         FormField(id = "numero_icn", label = "Número do ICN", hidden = false),
                         FormField(id = "nome", label = "Nome", hidden = false),
                         FormField(id = "matricula_nascimento", label = "Matrícula do Nascimento", hidden = false),
@@ -91,11 +90,10 @@ object ReaderUtils {
                         FormField(id = "situacao_registro", label = "Situação do Registro", hidden = false),
                         FormField(id = "data_ultima_atualizacao", label = "Data da Última Atualização", hidden = false)
                 ),
-                group = CertificateGroup(id = "bb7a9a25-ffc6-47c2-8c06-7eb45bd140bb"),
-                valid = Valid(from = dateFormatter.parse("08/02/2018 12:49:40"), to = null),
-                created = dateFormatter.parse("08/02/2018 12:49:40"),
-                updated = dateFormatter.parse("08/02/2018 12:49:40"),
-                deleted = false
+                certificateGroup = CertificateGroup(id = "bb7a9a25-ffc6-47c2-8c06-7eb45bd140bb"),
+                valid = Valid(from = dateFormatter.parse("08/02/2018 12:49:40"), until = null),
+                createdAt = dateFormatter.parse("08/02/2018 12:49:40"),
+                updatedAt = dateFormatter.parse("08/02/2018 12:49:40")
         ))
 
         return templates

@@ -143,7 +143,7 @@ internal class QrDecoder : ReaderDecoder {
         var isCertified = false
         var revokedAt: Date? = null
         for (cert in possibleCertificates) {
-            if (Date(data.timestamp * 1000).let { !it.before(cert.validity!!.validFrom) && !it.after(cert.validity!!.validUntil) }) {
+            if (Date(data.timestamp * 1000).let { !it.before(cert.valid!!.from) && !it.after(cert.valid!!.until) }) {
                 isCertified = true
                 isVerified = SignatureVerifier.verify(data.data!!, data.signature!!, cert.publicKey!!)
                 if (isVerified) {
@@ -155,12 +155,12 @@ internal class QrDecoder : ReaderDecoder {
 
         if (isVerified) {
             val scannedResult = ScanResult().apply {
-                copyInfo(template)
-                copyDateInfo(revokedAt)
+                setInfo(template)
+                setDate(revokedAt)
             }
 
             try {
-                scannedResult.copyTexts(data.fields?.let { Arrays.asList(*it.split("\\^".toRegex()).toTypedArray()) })
+                scannedResult.setTexts(data.fields?.let { Arrays.asList(*it.split("\\^".toRegex()).toTypedArray()) })
             } catch (error: Throwable) {
                 Log.d("QRCode-DNI", "Não foi possível extrair os campos do template", error)
                 throw WrappedReaderException(error)
@@ -181,7 +181,7 @@ internal class QrDecoder : ReaderDecoder {
                     decodeImage(imageBinary)
                 }
 
-                scannedResult.copyImage(image)
+                scannedResult.setImage(image)
             } catch (error: Throwable) {
                 Log.d("QRCode-DNI", "Não foi possível extrair os campos do template", error)
                 throw WrappedReaderException(error)

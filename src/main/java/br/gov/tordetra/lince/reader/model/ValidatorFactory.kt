@@ -5,7 +5,7 @@ import androidx.annotation.RestrictTo
 @RestrictTo(RestrictTo.Scope.LIBRARY)
 internal object ValidatorFactory {
     @JvmStatic
-    internal fun createDecoder(version: Int): ReaderDecoder? {
+    fun createDecoder(version: Int): ReaderDecoder? {
         return if (isActive()) {
             if (version == getSupportedVersion()) {
                 QrDecoder()

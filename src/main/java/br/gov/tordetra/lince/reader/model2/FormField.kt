@@ -7,11 +7,11 @@ import kotlin.jvm.JvmField
 import kotlinx.android.parcel.Parcelize
 
 @Parcelize
-data class Field(
+data class FormField(
     @SerializedName("name")
     @Expose
     @JvmField
-    var name: String? = null,
+    var id: String? = null,
     @SerializedName("label")
     @Expose
     @JvmField
