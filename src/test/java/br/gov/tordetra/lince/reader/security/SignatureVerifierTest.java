@@ -15,20 +15,20 @@ import org.robolectric.RobolectricTestRunner;
 public class SignatureVerifierTest {
     private static final byte[] BODY = "00000001030008corpo assinado".getBytes();
 
-    static KeyPair keyPair(String algorithm, int size) throws Exception {
+    public static KeyPair keyPair(String algorithm, int size) throws Exception {
         KeyPairGenerator generator = KeyPairGenerator.getInstance(algorithm);
         generator.initialize(size);
         return generator.generateKeyPair();
     }
 
-    static byte[] sign(String algorithm, KeyPair keys, byte[] body) throws Exception {
+    public static byte[] sign(String algorithm, KeyPair keys, byte[] body) throws Exception {
         Signature signer = Signature.getInstance(algorithm);
         signer.initSign(keys.getPrivate());
         signer.update(body);
         return signer.sign();
     }
 
-    static String publicKey(KeyPair keys) {
+    public static String publicKey(KeyPair keys) {
         return Base64.encodeToString(keys.getPublic().getEncoded(), Base64.NO_WRAP);
     }
 
