@@ -36,9 +36,12 @@ public class LinceHost {
     final List<PluginResult> results = new ArrayList<>();
     Intent capture;
 
+    {
+        plugin.privateInitialize("LinceIntegration", cordova, null, new CordovaPreferences());
+    }
+
     /** Calls the action; a capture screen it opens is answered with scan (null: no result intent). */
     List<PluginResult> exec(String action, String args, String scan) throws Exception {
-        plugin.privateInitialize("LinceIntegration", cordova, null, new CordovaPreferences());
         plugin.execute(action, new JSONArray(args), new CallbackContext("LinceIntegration0", null) {
             @Override
             public void sendPluginResult(PluginResult result) {
