@@ -115,6 +115,8 @@ public class LinceIntegrationPlugin extends CordovaPlugin {
 			this.rodx(1);
 		} else if (action.equals("kGWyzoZPVGDpsKPnXw")) {
 			this.rodx(2);
+		} else {
+			return false;
 		}
 		return true;
 	}
@@ -175,6 +177,14 @@ public class LinceIntegrationPlugin extends CordovaPlugin {
 		LinceReaderService.startDataReading(this.cordova.getActivity(), content);
 	}
 
+	@Override
+	public void onDestroy() {
+		if (this.linceResultReceiver != null) {
+			this.cordova.getActivity().getApplicationContext().unregisterReceiver(this.linceResultReceiver);
+			this.linceResultReceiver = null;
+		}
+	}
+
 	private void scanQRCode() {
 		this.cordova.setActivityResultCallback(this);
 		final IntentIntegrator integrator = new IntentIntegrator(this.cordova.getActivity());
@@ -227,12 +237,12 @@ public class LinceIntegrationPlugin extends CordovaPlugin {
 				new SecureRandom());
 		SSLSocketFactory factory = context.getSocketFactory();
 
-		HttpsURLConnection.setDefaultSSLSocketFactory(factory);
-
 		URL url = new URL(host);
 		host = url.getProtocol() + "://" + url.getHost();
 		url = new URL(host);
-		url.openConnection().getContent();
+		HttpsURLConnection connection = (HttpsURLConnection) url.openConnection();
+		connection.setSSLSocketFactory(factory);
+		connection.getContent();
 
 		X509Certificate[] chain = tm.chain;
 		if (chain == null) {

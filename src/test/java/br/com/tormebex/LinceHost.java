@@ -42,12 +42,15 @@ public class LinceHost {
 
     /** Calls the action; a capture screen it opens is answered with scan (null: no result intent). */
     List<PluginResult> exec(String action, String args, String scan) throws Exception {
-        plugin.execute(action, new JSONArray(args), new CallbackContext("LinceIntegration0", null) {
+        CallbackContext callbackContext = new CallbackContext("LinceIntegration0", null) {
             @Override
             public void sendPluginResult(PluginResult result) {
                 results.add(result);
             }
-        });
+        };
+        if (!plugin.execute(action, new JSONArray(args), callbackContext)) {
+            callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.INVALID_ACTION));
+        }
         IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
         if (started != null) {
             capture = started.intent;

@@ -3,7 +3,9 @@ package br.com.tormebex;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -17,8 +19,10 @@ import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.security.KeyStore;
 import java.util.List;
+import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocketFactory;
 import org.apache.cordova.PluginResult;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -55,7 +59,10 @@ public class LinceIntegrationPluginTest {
     @Test
     public void decodeDataChecksItsArgumentAndHandsTheBytesToTheReader() throws Exception {
         assertResult(PluginResult.Status.ERROR, "Parametro 'data' inválido.", new LinceHost().exec("decodeData", "[\"\"]", null));
-        assertResult(PluginResult.Status.ERROR, "QR Code incompatível", new LinceHost().exec("decodeData", "[\"AQIDBAU=\"]", null));
+        LinceHost host = new LinceHost();
+        assertResult(PluginResult.Status.ERROR, "QR Code incompatível", host.exec("decodeData", "[\"AQIDBAU=\"]", null));
+        // the result goes to this app alone
+        assertEquals(host.activity.getPackageName(), shadowOf(host.activity.getApplication()).getBroadcastIntents().get(0).getPackage());
     }
 
     @Test
@@ -112,8 +119,10 @@ public class LinceIntegrationPluginTest {
             exchange.close();
         });
         server.start();
+        SSLSocketFactory appDefault = HttpsURLConnection.getDefaultSSLSocketFactory();
         try {
             List<PluginResult> results = new LinceHost().exec("installNewSslCert", "[\"https://localhost:8443/dni\"]", null);
+            assertSame(appDefault, HttpsURLConnection.getDefaultSSLSocketFactory());
             assertEquals(PluginResult.Status.OK.ordinal(), results.get(0).getStatus());
             byte[] saved = Files.readAllBytes(new File(results.get(0).getStrMessage()).toPath());
             assertArrayEquals(keys.getCertificate("server").getEncoded(), saved);

@@ -72,6 +72,8 @@ class LinceReaderService : IntentService("LinceReaderService") {
                 } catch (ex: IllegalStateException) {
                     reason = "Não foi possível ler o QR Code"
                 }
+            } else {
+                reason = "QR Code incompatível"
             }
         } else {
 
@@ -80,7 +82,7 @@ class LinceReaderService : IntentService("LinceReaderService") {
             }
         }
 
-        val intentResult = Intent(ACTION_BROADCAST_READ_FINISHED)
+        val intentResult = Intent(ACTION_BROADCAST_READ_FINISHED).setPackage(packageName)
         if (scanResult != null) {
 
             intentResult.putExtra(EXTRA_RESULT, true)

@@ -92,8 +92,8 @@ public class QrCodeParser {
         private void parseBinaryHeader() throws InvalidQrCodeException {
             // gets the first 4 bytes and uses the ByteBuffer wrap to build an unsigned int
             sequence = ByteBuffer.wrap(Arrays.copyOfRange(data, 0, 4)).getInt() & 0xffffffffL;
-            // gets the fifth byte as the version, masked with 0xffffff
-            version = Arrays.copyOfRange(data, 4, 5)[0] & 0xffffff;
+            // gets the fifth byte as the version, masked with 0xff
+            version = Arrays.copyOfRange(data, 4, 5)[0] & 0xff;
             // gets the remaining data
             payload = Arrays.copyOfRange(data, 5, data.length);
             // creates the version handler and part reader

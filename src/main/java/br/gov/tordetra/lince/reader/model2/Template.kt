@@ -1,12 +1,20 @@
 package br.gov.tordetra.lince.reader.model2
 
 import android.os.Parcelable
+import com.google.gson.Gson
+import com.google.gson.TypeAdapter
+import com.google.gson.TypeAdapterFactory
 import com.google.gson.annotations.Expose
+import com.google.gson.annotations.JsonAdapter
 import com.google.gson.annotations.SerializedName
+import com.google.gson.reflect.TypeToken
+import com.google.gson.stream.JsonReader
+import com.google.gson.stream.JsonWriter
 import java.util.Date
 import kotlinx.android.parcel.Parcelize
 
 @Parcelize
+@JsonAdapter(Template.ReadAdapterFactory::class)
 data class Template @JvmOverloads constructor(
         @SerializedName("id")
         @Expose
@@ -107,6 +115,19 @@ data class Template @JvmOverloads constructor(
                         |É possível a verificar a integridade do documento comparando-o com as informações apresentadas pelo Vio.""".trimMargin()
                                 externalLink = "https://servicos.tordetra.gov.br/vio/"
                                 externalLinkDescription = "Acesse o portal do Vio"
+                        }
+                }
+        }
+
+        // Gson sets the fields only after the init block has run: copy() runs it again with the name read
+        class ReadAdapterFactory : TypeAdapterFactory {
+                override fun <T> create(gson: Gson, type: TypeToken<T>): TypeAdapter<T> {
+                        val delegate = gson.getDelegateAdapter(this, type)
+                        return object : TypeAdapter<T>() {
+                                override fun write(out: JsonWriter, value: T) = delegate.write(out, value)
+
+                                @Suppress("UNCHECKED_CAST")
+                                override fun read(reader: JsonReader) = (delegate.read(reader) as Template?)?.copy() as T
                         }
                 }
         }

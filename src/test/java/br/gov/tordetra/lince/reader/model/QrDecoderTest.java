@@ -12,6 +12,7 @@ import br.gov.tordetra.lince.reader.exception.WrappedReaderException;
 import br.gov.tordetra.lince.reader.model2.Certificate;
 import br.gov.tordetra.lince.reader.model2.Template;
 import br.gov.tordetra.lince.reader.model2.Valid;
+import com.google.gson.Gson;
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyPair;
@@ -90,5 +91,12 @@ public class QrDecoderTest {
         assertThrows(QrLimitException.class, () -> decode(tampered, valid));
         assertThrows(QrDecodeException.class, () -> decode(payload, certificates(keys, TIMESTAMP + 1, TIMESTAMP + 86400)));
         assertThrows(WrappedReaderException.class, () -> decode(Arrays.copyOf(payload, 100), valid));
+    }
+
+    @Test
+    public void templateReadFromJsonIsDescribedByItsName() {
+        Template template = new Gson().fromJson("{\"id\": 8, \"name\": \"DNI\"}", Template.class);
+        assertEquals("https://valbetra.gov.br/", template.externalLink);
+        assertEquals("Conheça o DNI", template.externalLinkDescription);
     }
 }
