@@ -15,8 +15,6 @@ import com.google.zxing.integration.android.IntentResult;
 
 import java.io.ByteArrayOutputStream;
 import java.io.FileOutputStream;
-import java.io.OutputStreamWriter;
-import java.io.Writer;
 import java.math.BigInteger;
 import java.net.URL;
 import java.nio.charset.Charset;
@@ -110,11 +108,11 @@ public class LinceIntegrationPlugin extends CordovaPlugin {
 				this.sendError(e.toString());
 			}
 		} else if (action.equals("KMzkpHPzfTtceXRgrZ")) {
-			this.rodx(0);
+			this.sendDecodedPair(0);
 		} else if (action.equals("mExnzYFbVUMJECPYDE")) {
-			this.rodx(1);
+			this.sendDecodedPair(1);
 		} else if (action.equals("kGWyzoZPVGDpsKPnXw")) {
-			this.rodx(2);
+			this.sendDecodedPair(2);
 		} else {
 			return false;
 		}
@@ -123,12 +121,12 @@ public class LinceIntegrationPlugin extends CordovaPlugin {
 
 	private static final void handleLinceResult(final Intent intent, final CallbackContext callbackContext)
 			throws JSONException {
-		final boolean success = intent.getBooleanExtra("br.gov.tordetra.lince.integration.extra.READ_RESULT", false);
+		final boolean success = intent.getBooleanExtra(LinceReaderService.EXTRA_RESULT, false);
 		Log.d(TAG, "handleLinceResult success " + success);
 		if (success) {
-			final String[] dataArray = intent.getStringArrayExtra("br.gov.tordetra.lince.integration.extra.EXTRA_RESULT_DATA");
-			final String[] labelArray = intent.getStringArrayExtra("br.gov.tordetra.lince.integration.extra.EXTRA_RESULT_LABELS");
-			final Bitmap image = intent.getParcelableExtra("br.gov.tordetra.lince.integration.extra.EXTRA_RESULT_IMAGE");
+			final String[] dataArray = intent.getStringArrayExtra(LinceReaderService.EXTRA_RESULT_DATA);
+			final String[] labelArray = intent.getStringArrayExtra(LinceReaderService.EXTRA_RESULT_LABELS);
+			final Bitmap image = intent.getParcelableExtra(LinceReaderService.EXTRA_RESULT_IMAGE);
 			final JSONObject data = new JSONObject();
 			if (dataArray != null) {
 				for (int i = 0; i < dataArray.length; i++) {
@@ -142,7 +140,7 @@ public class LinceIntegrationPlugin extends CordovaPlugin {
 				extraData = null;
 			}
 		} else {
-			final String error = intent.getStringExtra("br.gov.tordetra.lince.integration.extra.FAILURE_REASON");
+			final String error = intent.getStringExtra(LinceReaderService.EXTRA_FAILURE_REASON);
 			Log.d(TAG, "handleLinceResult error " + error);
 			callbackContext.error(error);
 		}
@@ -161,8 +159,7 @@ public class LinceIntegrationPlugin extends CordovaPlugin {
 
 				@Override
 				public void onReceive(final Context context, final Intent intent) {
-					if ((intent != null) && "br.gov.tordetra.lince.integration.result.ACTION_BROADCAST_READ_FINISHED"
-							.equals(intent.getAction())) {
+					if ((intent != null) && LinceReaderService.ACTION_BROADCAST_READ_FINISHED.equals(intent.getAction())) {
 						try {
 							handleLinceResult(intent, LinceIntegrationPlugin.this.callbackContext);
 						} catch (JSONException e) {
@@ -171,7 +168,7 @@ public class LinceIntegrationPlugin extends CordovaPlugin {
 					}
 				}
 			};
-			final IntentFilter filter = new IntentFilter("br.gov.tordetra.lince.integration.result.ACTION_BROADCAST_READ_FINISHED");
+			final IntentFilter filter = new IntentFilter(LinceReaderService.ACTION_BROADCAST_READ_FINISHED);
 			this.cordova.getActivity().getApplicationContext().registerReceiver(this.linceResultReceiver, filter);
 		}
 		LinceReaderService.startDataReading(this.cordova.getActivity(), content);
@@ -257,11 +254,7 @@ public class LinceIntegrationPlugin extends CordovaPlugin {
 
 			FileOutputStream os = new FileOutputStream(certTempPath);
 			os.write(cert.getEncoded());
-			Writer wr = new OutputStreamWriter(os, Charset.forName("UTF-8"));
-			wr.flush();
-
 			os.close();
-			wr.close();
 			callbackContext.success(certTempPath);
 		}
 	}
@@ -320,7 +313,7 @@ public class LinceIntegrationPlugin extends CordovaPlugin {
 	}
 
 	// Sends back the two decoded values "a" and "b" of the selected pair.
-	private void rodx(final int count) throws JSONException {
+	private void sendDecodedPair(final int pair) throws JSONException {
 		String firstKey = "";
 		String firstValue = "";
 		String secondKey = "";
@@ -328,7 +321,7 @@ public class LinceIntegrationPlugin extends CordovaPlugin {
 
 		final JSONObject data = new JSONObject();
 
-		switch (count) {
+		switch (pair) {
 			case 0:
 				firstKey = encodedKeyA;
 				firstValue = encodedValueA3;
