@@ -48,7 +48,7 @@ class LinceReaderService : IntentService("LinceReaderService") {
         var templateId: Long? = null
 
         try {
-            templateId = qrCodeMessage?.sequence
+            templateId = qrCodeMessage?.templateId
         } catch (ex: IllegalStateException) {
             reason = "Não foi possível ler o QR Code"
         }

@@ -36,7 +36,7 @@ public class QrCodeParser {
         private static final int BINARY = 2;
 
         private int version;
-        private long sequence;
+        private long timestamp;
         private byte[] data;
         private byte[] payload;
         private ReaderDecoder decoder;
@@ -74,10 +74,10 @@ public class QrCodeParser {
          */
         private int detectFormat() {
             try {
-                final String str_sequence = new String(Arrays.copyOfRange(data, 0, 8), "ISO-8859-1");
-                final String str_version = new String(Arrays.copyOfRange(data, 8, 10), "ISO-8859-1");
-                Long.decode("0x" + str_sequence);
-                Integer.decode("0x" + str_version);
+                final String timestampHex = new String(Arrays.copyOfRange(data, 0, 8), "ISO-8859-1");
+                final String versionHex = new String(Arrays.copyOfRange(data, 8, 10), "ISO-8859-1");
+                Long.decode("0x" + timestampHex);
+                Integer.decode("0x" + versionHex);
 
                 return TEXT;
 
@@ -91,7 +91,7 @@ public class QrCodeParser {
          */
         private void parseBinaryHeader() throws InvalidQrCodeException {
             // gets the first 4 bytes and uses the ByteBuffer wrap to build an unsigned int
-            sequence = ByteBuffer.wrap(Arrays.copyOfRange(data, 0, 4)).getInt() & 0xffffffffL;
+            timestamp = ByteBuffer.wrap(Arrays.copyOfRange(data, 0, 4)).getInt() & 0xffffffffL;
             // gets the fifth byte as the version, masked with 0xff
             version = Arrays.copyOfRange(data, 4, 5)[0] & 0xff;
             // gets the remaining data
@@ -101,40 +101,38 @@ public class QrCodeParser {
             if (decoder == null)
                 throw new InvalidQrCodeException("N\u00e3o foi poss\u00edvel determinar a vers\u00e3o do QRCode");
 
-            decoder.createVersionHandler(version, sequence, payload);
+            decoder.createVersionHandler(version, timestamp, payload);
         }
 
         /**
          * Tratamento do formato de texto.
          */
         private void parseTextHeader() throws InvalidQrCodeException {
-            String str_sequence = null;
-            String str_version = null;
+            String timestampHex = null;
+            String versionHex = null;
 
             try {
-                str_sequence = new String(Arrays.copyOfRange(data, 0, 8), "ISO-8859-1");
-                str_version = new String(Arrays.copyOfRange(data, 8, 10), "ISO-8859-1");
+                timestampHex = new String(Arrays.copyOfRange(data, 0, 8), "ISO-8859-1");
+                versionHex = new String(Arrays.copyOfRange(data, 8, 10), "ISO-8859-1");
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }
-            // gets the remaining data
-            byte[] payload_aux = Arrays.copyOfRange(data, 10, data.length);
             // tries to convert the number
             try {
-                sequence = Long.decode("0x" + str_sequence);
-                version = Integer.decode("0x" + str_version);
+                timestamp = Long.decode("0x" + timestampHex);
+                version = Integer.decode("0x" + versionHex);
             } catch (NumberFormatException e) {
 
                 throw new InvalidQrCodeException("N\u00e3o foi poss\u00edvel determinar a vers\u00e3o do QRCode", e);
             }
             // extracts the payload
-            payload = payload_aux;
+            payload = Arrays.copyOfRange(data, 10, data.length);
 
             decoder = ValidatorFactory.createDecoder(version);
             if (decoder == null)
                 throw new InvalidQrCodeException("N\u00e3o foi poss\u00edvel determinar a vers\u00e3o do QRCode");
 
-            decoder.createVersionHandler(version, sequence, payload);
+            decoder.createVersionHandler(version, timestamp, payload);
         }
 
         /**
@@ -149,13 +147,13 @@ public class QrCodeParser {
         }
 
         /**
-         * Retorna a sequência do QrCode.
+         * Retorna o id do template do QrCode.
          */
-        public Long getSequence() {
+        public Long getTemplateId() {
             if (!processed || decoder == null) {
                 throw new IllegalStateException("QRCode n\u00e3o processado");
             }
-            return decoder.getSequence();
+            return decoder.getTemplateId();
         }
     }
 

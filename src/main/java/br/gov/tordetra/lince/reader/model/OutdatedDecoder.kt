@@ -12,11 +12,7 @@ internal class OutdatedDecoder : ReaderDecoder {
         throw QrStateException("Biblioteca de validaçao do QRCode precisa ser atualizada")
     }
 
-    override fun getSequence(): Long {
-        return getTemplateId()
-    }
-
-    fun getTemplateId(): Long {
+    override fun getTemplateId(): Long {
         throw IllegalStateException("Biblioteca de validaçao do QRCode precisa ser atualizada")
     }
 

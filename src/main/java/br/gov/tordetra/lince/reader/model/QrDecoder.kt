@@ -128,11 +128,7 @@ internal class QrDecoder : ReaderDecoder {
         return this
     }
 
-    override fun getSequence(): Long {
-        return getTemplateId()
-    }
-
-    fun getTemplateId(): Long {
+    override fun getTemplateId(): Long {
         return decodedData?.templateId ?: throw IllegalStateException("Dados não processados")
     }
 

@@ -12,10 +12,10 @@ import java.util.List;
  */
 public interface ReaderDecoder {
 
-    ReaderDecoder createVersionHandler(int version, long sequence, @NonNull byte[] payload);
+    ReaderDecoder createVersionHandler(int version, long timestamp, @NonNull byte[] payload);
 
     ScanResult decode(@NonNull Template template, @NonNull List<Certificate> certificates);
 
-    Long getSequence();
+    Long getTemplateId();
 
 }

@@ -78,7 +78,7 @@ public class QrDecoderTest {
         assertEquals(Arrays.asList("MARIA DA SILVA", "123456789", "01/02/1990"), result.getTexts());
         assertEquals(200, result.getImage().getWidth());
         assertEquals(3, result.getImage().getHeight());
-        assertEquals(8L, (long) decoder.getSequence());
+        assertEquals(8L, (long) decoder.getTemplateId());
     }
 
     @Test
