@@ -49,13 +49,13 @@ internal class QrDecoder : ReaderDecoder {
         val header = StringBuilder()
 
         // Append the creation date as a hexadecimal string, left-padded with zeros to 8 digits
-        var timestampHex = java.lang.Long.toHexString(timestamp)
+        val timestampHex = java.lang.Long.toHexString(timestamp)
         for (i in 0 until Long.SIZE_BYTES - timestampHex.length)
             header.append('0')
         header.append(timestampHex)
 
         // Append the version as a hexadecimal string, left-padded with zeros to 2 digits
-        var versionHex = Integer.toHexString(version)
+        val versionHex = Integer.toHexString(version)
         for (i in 0 until 2 - versionHex.length)
             header.append('0')
         header.append(versionHex)
@@ -74,9 +74,9 @@ internal class QrDecoder : ReaderDecoder {
             offset = Short.SIZE_BYTES
             templateId = ((data[0].toInt() shl Byte.SIZE_BITS) or (data[1].toInt() and 0xFF)) and 0xFFFF
             signingStream.write(data, 0, offset)
-        } catch (checkException: Throwable) {
-            Log.d("QRCode-DNI", "Não foi possível extrair a versão do template", checkException)
-            throw WrappedReaderException(checkException)
+        } catch (exception: Throwable) {
+            Log.d("QRCode-DNI", "Não foi possível extrair a versão do template", exception)
+            throw WrappedReaderException(exception)
         }
 
         // Bytes offset to offset + 256 contain the signature
@@ -95,9 +95,9 @@ internal class QrDecoder : ReaderDecoder {
             image = Arrays.copyOfRange(data, offset, offset + imageByteSize)
             signingStream.write(data, offset - Short.SIZE_BYTES, imageByteSize + Short.SIZE_BYTES)
             offset += imageByteSize
-        } catch (fieldException: Throwable) {
-            Log.d("QRCode-DNI", "Não foi possível extrair os campos do template", fieldException)
-            throw WrappedReaderException(fieldException)
+        } catch (exception: Throwable) {
+            Log.d("QRCode-DNI", "Não foi possível extrair os campos do template", exception)
+            throw WrappedReaderException(exception)
         }
 
         val templateFields: String
@@ -106,14 +106,14 @@ internal class QrDecoder : ReaderDecoder {
             val fieldsLength = ((data[offset].toInt() shl Byte.SIZE_BITS) or (data[offset + 1].toInt() and 0xFF)) and 0xFFFF
             offset += Short.SIZE_BYTES
 
-            val decodedFileds = Base91Codec.decode(Arrays.copyOfRange(data, offset, offset + fieldsLength))
+            val decodedFields = Base91Codec.decode(Arrays.copyOfRange(data, offset, offset + fieldsLength))
 
             // Bytes offset to offset + fieldsLength are encoded with base91 and composed of its length in 2 bytes and data
-            templateFields = String(decodedFileds, Charset.forName("ISO-8859-1"))
+            templateFields = String(decodedFields, Charset.forName("ISO-8859-1"))
             signingStream.write(data, offset - Short.SIZE_BYTES, fieldsLength + Short.SIZE_BYTES)
-        } catch (limitCheckException: Throwable) {
-            Log.d("QRCode-DNI", "Não foi possível extrair o tamanho dos campos", limitCheckException)
-            throw WrappedReaderException(limitCheckException)
+        } catch (exception: Throwable) {
+            Log.d("QRCode-DNI", "Não foi possível extrair o tamanho dos campos", exception)
+            throw WrappedReaderException(exception)
         }
 
         decodedData = DecodedData(

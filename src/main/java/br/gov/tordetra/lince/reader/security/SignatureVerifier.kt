@@ -100,8 +100,7 @@ object SignatureVerifier {
                 update(body)
 
                 // Verifica a assinatura do QRCode
-                val result: Boolean = verify(signature)
-                return result
+                return verify(signature)
 
             } catch (ex: SignatureException) {
                 Log.w("SignatureVerifier", "Falha ao checar a assinatura do QRCode", ex)
@@ -164,11 +163,9 @@ object SignatureVerifier {
 
         val key = Base64.decode(base64PublicKey, Base64.DEFAULT)
 
-        val result = when {
+        return when {
             key.size < 256 && signature.size < 256 -> verifyEcdsa(data, signature, key)
             else -> verifyRsa(data, signature, key)
         }
-
-        return result
     }
 }

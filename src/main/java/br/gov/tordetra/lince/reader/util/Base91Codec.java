@@ -36,16 +36,16 @@ public final class Base91Codec {
         int v = -1, b = 0, n = 0;
         int size = Math.round(bytes.length / 1.2297f);
         ByteArrayOutputStream baos = new ByteArrayOutputStream(size);
-        for (Byte aByData : bytes) {
+        for (byte ch : bytes) {
 
             // Let ch be the next byte ignored if not in the alphabet.
-            if (reverseTable[aByData & 0xff] == -1)
+            if (reverseTable[ch & 0xff] == -1)
                 continue;
 
             if (v == -1)
-                v = reverseTable[aByData & 0xff];
+                v = reverseTable[ch & 0xff];
             else {
-                v += reverseTable[aByData & 0xff] * alphabetLength;
+                v += reverseTable[ch & 0xff] * alphabetLength;
                 b |= v << n;
                 n += (v & 8191) > 88 ? 13 : 14;
 
