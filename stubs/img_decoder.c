@@ -1,8 +1,8 @@
 /*
  * Plain stand-in for the maker's native img_decoder library (a BPG/HEVC picture decoder), which no
  * registry serves. It decodes no picture: it reads the picture's width and height from the BPG header
- * and returns a blank (white) picture of that size as an uncompressed 24-bit BMP, which BitmapFactory
- * reads. Anything that is not a BPG picture gives null.
+ * and returns a plain picture of that size, one solid blue ellipse on white, as an uncompressed 24-bit
+ * BMP, which BitmapFactory reads. Anything that is not a BPG picture gives null.
  */
 #include <jni.h>
 #include <stdlib.h>
@@ -40,6 +40,16 @@ Java_br_gov_tordetra_lince_reader_util_BufferDecoder_decodeBuffer(JNIEnv *env, j
     unsigned char *bmp = malloc(size);
     memset(bmp, 0, 54);
     memset(bmp + 54, 0xff, size - 54);
+    for (unsigned int y = 0; y < height; y++) {
+        for (unsigned int x = 0; x < width; x++) {
+            double dx = (2.0 * x + 1 - width) / width, dy = (2.0 * y + 1 - height) / height;
+            if (dx * dx + dy * dy > 1) continue;
+            unsigned char *pixel = bmp + 54 + y * row + x * 3; /* blue, green, red */
+            pixel[0] = 0x88;
+            pixel[1] = 0x5a;
+            pixel[2] = 0x2e;
+        }
+    }
     bmp[0] = 'B';
     bmp[1] = 'M';
     put_le(bmp + 2, size, 4);
